@@ -217,9 +217,10 @@ public class AlarmActivationService extends Service {
             str_am = getString(R.string.am_str);
         else
             str_am = getString(R.string.pm_str);
-        // Calendar.HOUR runs 0 to 11, so noon prints as 00:xx with the pm string. Locale.ENGLISH
+        // Calendar.HOUR runs 0 to 11, so hour 0 prints as 12 (noon is 12:xx pm). Locale.ENGLISH
         // keeps the digits ASCII.
-        return String.format(Locale.ENGLISH, "%02d:%02d %s", cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE), str_am);
+        int hour = cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR);
+        return String.format(Locale.ENGLISH, "%02d:%02d %s", hour, cal.get(Calendar.MINUTE), str_am);
     }
 
     private void TimerAction(){
