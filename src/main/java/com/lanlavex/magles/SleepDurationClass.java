@@ -38,15 +38,11 @@ public class SleepDurationClass {
 
     //asks for the from time, then the to time, then saves both and shows them in the summary
     public void SetDurationDlg(final Context context, final SharedPreferences preferences, final Preference preference) {
-        Calendar from = Calendar.getInstance();
-        from.setTimeInMillis(fromTime);
-        TimePickerDialog fromDlg = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
+        ShowTimeDlg(context, R.string.sleep_from, fromTime, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 fromTime = TimeOfDay(hourOfDay, minute);
-                Calendar to = Calendar.getInstance();
-                to.setTimeInMillis(toTime);
-                TimePickerDialog toDlg = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
+                ShowTimeDlg(context, R.string.sleep_to, toTime, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         toTime = TimeOfDay(hourOfDay, minute);
@@ -56,13 +52,18 @@ public class SleepDurationClass {
                                 .apply();
                         preference.setSummary(GetDurationValue());
                     }
-                }, to.get(Calendar.HOUR_OF_DAY), to.get(Calendar.MINUTE), DateFormat.is24HourFormat(context));
-                toDlg.setTitle(R.string.sleep_to);
-                toDlg.show();
+                });
             }
-        }, from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE), DateFormat.is24HourFormat(context));
-        fromDlg.setTitle(R.string.sleep_from);
-        fromDlg.show();
+        });
+    }
+
+    private static void ShowTimeDlg(Context context, int title, long time, TimePickerDialog.OnTimeSetListener listener) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(time);
+        TimePickerDialog dlg = new TimePickerDialog(context, listener,
+                cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), DateFormat.is24HourFormat(context));
+        dlg.setTitle(title);
+        dlg.show();
     }
 
     private static long TimeOfDay(int hourOfDay, int minute) {

@@ -33,6 +33,9 @@ public class MainActivityTest extends AppTest {
         assertEquals(AlarmActivationService.class.getName(), lastStartedService().getComponent().getClassName());
         assertTrue(shadowOf(app()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.lanlavex.magles.from.activity".equals(i.getAction())));
+        //CallReceiver answers that broadcast by registering ScreenReceiver
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).stream()
+                .anyMatch(r -> r instanceof ScreenReceiver));
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_PHONE_STATE));
         //the drawer opens on the first run only
