@@ -51,7 +51,7 @@ public abstract class AppTest {
     static void navigate(MainActivity activity, int itemId) {
         activity.<com.google.android.material.navigation.NavigationView>findViewById(R.id.nav_view)
                 .getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        idle();
     }
 
     /** The activities started since the last call, in order. */

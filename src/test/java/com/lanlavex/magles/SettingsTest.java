@@ -31,6 +31,12 @@ public class SettingsTest extends AppTest {
         idle();
     }
 
+    private static int minuteOfDay(long millis) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTimeInMillis(millis);
+        return cal.get(java.util.Calendar.HOUR_OF_DAY) * 60 + cal.get(java.util.Calendar.MINUTE);
+    }
+
     @Test
     public void majlisVoicePlaysThroughRequestTwoAndSwitchShowsSnackbar() {
         PreferenceFragmentCompat magles = open(R.id.nav_magles);
@@ -70,11 +76,8 @@ public class SettingsTest extends AppTest {
         azkar.findPreference("pref_azkar_sleep_duration").performClick();
         pickTime(22, 30);
         pickTime(5, 15);
-        java.util.Calendar cal = java.util.Calendar.getInstance();
-        cal.setTimeInMillis(prefs().getLong("sleep_from", 0));
-        assertEquals(22 * 60 + 30, cal.get(java.util.Calendar.HOUR_OF_DAY) * 60 + cal.get(java.util.Calendar.MINUTE));
-        cal.setTimeInMillis(prefs().getLong("sleep_to", 0));
-        assertEquals(5 * 60 + 15, cal.get(java.util.Calendar.HOUR_OF_DAY) * 60 + cal.get(java.util.Calendar.MINUTE));
+        assertEquals(22 * 60 + 30, minuteOfDay(prefs().getLong("sleep_from", 0)));
+        assertEquals(5 * 60 + 15, minuteOfDay(prefs().getLong("sleep_to", 0)));
         assertEquals("22:30 - 05:15", azkar.findPreference("pref_azkar_sleep_duration").getSummary().toString());
     }
 
