@@ -74,7 +74,7 @@ public class AzkarFragment extends PreferenceFragmentCompat implements
         if(seekBarPreference != null)
             volValue = seekBarPreference.getValue();
         if(seekBarPreference != null)
-            seekBarPreference.setSummary(String.format(Locale.ENGLISH, "%s: %d", getResources().getString(R.string.pref_screen_volume_summary), volValue));
+            seekBarPreference.setSummary(String.format(Locale.ENGLISH, "%s: %d", getResources().getString(R.string.pref_azkar_volume_summary), volValue));
 
     }
 
@@ -93,6 +93,7 @@ public class AzkarFragment extends PreferenceFragmentCompat implements
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 
         Intent serviceIntentStop = new Intent(context, AlarmService.class);
         context.stopService(serviceIntentStop);

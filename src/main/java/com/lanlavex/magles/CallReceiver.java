@@ -17,7 +17,7 @@ public class CallReceiver extends PhonecallReceiver {
     private int alarmVoiceID;
     private int alarmVolume;
     private boolean alarmOn = true;
-    private BroadcastReceiver mReceiver;
+    private static BroadcastReceiver mReceiver;
     private AlarmActivationService instance;
 
     @Override
@@ -58,6 +58,8 @@ public class CallReceiver extends PhonecallReceiver {
         // register receiver that handles screen on and screen off logic
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
+        if (mReceiver != null)
+            context.getApplicationContext().unregisterReceiver(mReceiver);
         mReceiver = new ScreenReceiver();
         context.getApplicationContext().registerReceiver(mReceiver, filter);
     }

@@ -49,6 +49,7 @@ public class HomeFragment extends PreferenceFragmentCompat implements
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
     }
     public static HomeFragment newInstance() {
         HomeFragment fragment = new HomeFragment();

@@ -68,6 +68,7 @@ public class MaglesFragment extends PreferenceFragmentCompat implements
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 
         Intent serviceIntentStop = new Intent(context, AlarmService.class);
         context.stopService(serviceIntentStop);
@@ -126,7 +127,7 @@ public class MaglesFragment extends PreferenceFragmentCompat implements
                 volumeValue = seekBarPreference.getValue();
 
             if(seekBarPreference != null)
-                seekBarPreference.setSummary(String.format(Locale.ENGLISH, "%s: %d", getResources().getString(R.string.pref_screen_volume_summary), volumeValue));
+                seekBarPreference.setSummary(String.format(Locale.ENGLISH, "%s: %d", getResources().getString(R.string.pref_magles_volume_summary), volumeValue));
         }
     }
 

@@ -93,6 +93,7 @@ public class MainActivity extends AppCompatActivity
             i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             this.startActivity(i);
             finish();
+            return;
         }
         Boolean splash=defaultSharedPreferences.getBoolean("splash",false);
         firstRun=defaultSharedPreferences.getBoolean("firstRun",true);

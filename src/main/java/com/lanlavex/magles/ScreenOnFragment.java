@@ -56,6 +56,7 @@ public class ScreenOnFragment extends PreferenceFragmentCompat implements
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
 
         Intent serviceIntentStop = new Intent(context, AlarmService.class);
         context.stopService(serviceIntentStop);

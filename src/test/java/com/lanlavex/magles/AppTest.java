@@ -26,6 +26,8 @@ public abstract class AppTest {
     public void resetStaticState() {
         //static state outlives a test in Robolectric's reused sandbox
         ReflectionHelpers.setStaticField(MainActivity.class, "currentFragment", R.id.nav_home);
+        ReflectionHelpers.setStaticField(CallReceiver.class, "mReceiver", null);
+        RCGApplication.mbooted = false;
         AlarmActivationService.getInstance().setActiveCall(false);
     }
 

@@ -53,6 +53,16 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void screenShownAgainLeavesNoListenerBehind() {
+        PreferenceFragmentCompat left = open(R.id.nav_magles);
+        navigate(activity, R.id.nav_magles);
+        PreferenceFragmentCompat shown = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
+        ((SeekBarPreference) shown.findPreference("pref_magles_volume")).setValue(30);
+        assertFalse(left.isAdded());
+        assertEquals(30, prefs().getInt("pref_magles_volume", 0));
+    }
+
+    @Test
     public void azkarChangesPlayOrReschedule() {
         PreferenceFragmentCompat azkar = open(R.id.nav_azkar);
         ((ListPreference) azkar.findPreference("pref_azkar_voice")).setValue("5");
