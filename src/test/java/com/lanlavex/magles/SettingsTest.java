@@ -21,6 +21,10 @@ public class SettingsTest extends AppTest {
         activity = launch();
         navigate(activity, itemId);
         shadowOf(app()).clearStartedServices();
+        return shown();
+    }
+
+    private PreferenceFragmentCompat shown() {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
     }
 
@@ -56,8 +60,7 @@ public class SettingsTest extends AppTest {
     public void screenShownAgainLeavesNoListenerBehind() {
         PreferenceFragmentCompat left = open(R.id.nav_magles);
         navigate(activity, R.id.nav_magles);
-        PreferenceFragmentCompat shown = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
-        ((SeekBarPreference) shown.findPreference("pref_magles_volume")).setValue(30);
+        ((SeekBarPreference) shown().findPreference("pref_magles_volume")).setValue(30);
         assertFalse(left.isAdded());
         assertEquals(30, prefs().getInt("pref_magles_volume", 0));
     }
