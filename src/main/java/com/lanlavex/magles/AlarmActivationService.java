@@ -161,26 +161,26 @@ public class AlarmActivationService extends Service {
         // Only the hour and minute of sleep_from and sleep_to are used, and they are moved onto
         // today's date. Inside the sleep window the next start is one period after the sleep ends.
         if (InSleepPeriod(sleep_from, sleep_to, greg_cal) && pref_azkar_sleep_activation){
-            Calendar inSleep = Calendar.getInstance();
-            Calendar current = Calendar.getInstance();
+            Calendar fromToday = Calendar.getInstance();
             Calendar fromS = Calendar.getInstance();
             Calendar toS = Calendar.getInstance();
-            current.setTimeInMillis(sleep_from);
-            inSleep.set(Calendar.HOUR_OF_DAY, current.get(Calendar.HOUR_OF_DAY));
-            inSleep.set(Calendar.MINUTE, current.get(Calendar.MINUTE));
-            inSleep.set(Calendar.SECOND, 0);
-            inSleep.set(Calendar.MILLISECOND, 0);
-            fromS.setTimeInMillis(sleep_to);
-            toS.set(Calendar.HOUR_OF_DAY, fromS.get(Calendar.HOUR_OF_DAY));
-            toS.set(Calendar.MINUTE, fromS.get(Calendar.MINUTE));
-            toS.set(Calendar.SECOND, 0);
-            toS.set(Calendar.MILLISECOND, 0);
-            long diff = toS.getTimeInMillis() - inSleep.getTimeInMillis();
+            Calendar toToday = Calendar.getInstance();
+            fromS.setTimeInMillis(sleep_from);
+            fromToday.set(Calendar.HOUR_OF_DAY, fromS.get(Calendar.HOUR_OF_DAY));
+            fromToday.set(Calendar.MINUTE, fromS.get(Calendar.MINUTE));
+            fromToday.set(Calendar.SECOND, 0);
+            fromToday.set(Calendar.MILLISECOND, 0);
+            toS.setTimeInMillis(sleep_to);
+            toToday.set(Calendar.HOUR_OF_DAY, toS.get(Calendar.HOUR_OF_DAY));
+            toToday.set(Calendar.MINUTE, toS.get(Calendar.MINUTE));
+            toToday.set(Calendar.SECOND, 0);
+            toToday.set(Calendar.MILLISECOND, 0);
+            long diff = toToday.getTimeInMillis() - fromToday.getTimeInMillis();
             // The window crosses midnight. For 23:00 to 06:00, diff is -17 h, and adding 24 h
             // gives 7 h.
             if (diff < 0)
                 diff = diff + 24*60*60*1000; //nextday
-            long endSleep = diff + inSleep.getTimeInMillis();
+            long endSleep = diff + fromToday.getTimeInMillis();
             long duration = (long) period * 60 * 1000;
             next_start = endSleep + duration;
         }else

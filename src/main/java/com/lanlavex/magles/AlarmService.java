@@ -135,13 +135,13 @@ public class AlarmService extends Service {
         String[] azkar_array = getResources().getStringArray(R.array.azkar_array);
         int mvolume = pref.getInt("pref_azkar_volume", 50);
         // The 10 s default is used only when no voice is played (text mode).
-        int fsize = 10*1000;
+        int duration = 10*1000;
 
         // play mode: 0 voice, 1 text, 2 mixed
         if (type_play_mode == 0 || type_play_mode == 2)
-            fsize = PlayMedia(res_voice_id, mvolume);
+            duration = PlayMedia(res_voice_id, mvolume);
         if (type_play_mode == 1 || type_play_mode == 2)
-            CreateCustomToast(this, azkar_array[voice_type], fsize);
+            CreateCustomToast(this, azkar_array[voice_type], duration);
     }
 
     //process normal and mixed playing
@@ -152,12 +152,12 @@ public class AlarmService extends Service {
         int res_voice_id = getResources().getIdentifier(PrefVoiceName, "raw", getPackageName());
         String text = getResources().getString(R.string.thekr);
         int mvolume = pref.getInt("pref_magles_volume", 50);
-        int fsize = 10*1000;
+        int duration = 10*1000;
 
         if (type_play_mode == 0 || type_play_mode == 2)
-            fsize = PlayMedia(res_voice_id, mvolume);
+            duration = PlayMedia(res_voice_id, mvolume);
         if (type_play_mode == 1 || type_play_mode == 2)
-            CreateCustomToast(this, text, fsize);
+            CreateCustomToast(this, text, duration);
     }
 
     //play normal voice only
@@ -170,7 +170,7 @@ public class AlarmService extends Service {
 
     //plays the voice (muted in silent or vibrate mode) and returns its duration
     private int PlayMedia(int res_voice_id, float volume) {
-        int fsize;
+        int duration;
         // Any earlier player is released first, so at most one player exists at a time.
         SafeStopMedia();
         mediaPlayer = MediaPlayer.create(this, res_voice_id);
@@ -181,7 +181,7 @@ public class AlarmService extends Service {
                     mediaActive = false;
                 }
             });
-            fsize = mediaPlayer.getDuration();
+            duration = mediaPlayer.getDuration();
             mediaPlayer.setVolume(volume/100f, volume/100f);
             int ringer_mode = ((AudioManager)getSystemService(AUDIO_SERVICE)).getRingerMode();
             // Silent and vibrate modes mute the player but still start it, so the duration and the
@@ -191,12 +191,12 @@ public class AlarmService extends Service {
             mediaPlayer.start();
             mediaActive = true;
         }else
-            fsize = 5*1000;
-        return fsize;
+            duration = 5*1000;
+        return duration;
     }
 
     //shows the toast message, cancelling any previous one
-    private void CreateCustomToast(Context context, String str, int tsize){
+    private void CreateCustomToast(Context context, String str, int duration){
         if (toastCountDown != null)
             toastCountDown.cancel();
         if (toast != null)

@@ -39,25 +39,25 @@ public class AzkarFragment extends PreferenceFragmentCompat implements
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
-        ListPreference magles_type = (ListPreference)findPreference("pref_azkar_type");
-        magles_type.setSummary(magles_type.getEntry());
-        ListPreference magles_voice = (ListPreference)findPreference("pref_azkar_voice");
-        magles_voice.setSummary(magles_voice.getEntry());
-        ListPreference magles_repeat_duration = (ListPreference)findPreference("pref_azkar_repeat_duration");
-        magles_repeat_duration.setSummary(magles_repeat_duration.getEntry());
+        ListPreference azkar_type = (ListPreference)findPreference("pref_azkar_type");
+        azkar_type.setSummary(azkar_type.getEntry());
+        ListPreference azkar_voice = (ListPreference)findPreference("pref_azkar_voice");
+        azkar_voice.setSummary(azkar_voice.getEntry());
+        ListPreference azkar_repeat_duration = (ListPreference)findPreference("pref_azkar_repeat_duration");
+        azkar_repeat_duration.setSummary(azkar_repeat_duration.getEntry());
 
         final SleepDurationClass sleepDurationClass = new SleepDurationClass(getActivity().getApplicationContext());
 
         long from = sharedPreferences.getLong("sleep_from", sleepDurationClass.getFromTime());
         long to = sharedPreferences.getLong("sleep_to", sleepDurationClass.getToTime());
         sleepDurationClass.SetDuration(from,to);
-        Preference singleton_pref = (Preference)findPreference("pref_azkar_sleep_duration");
-        singleton_pref.setSummary(sleepDurationClass.GetDurationValue());
-        singleton_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference sleep_duration_pref = (Preference)findPreference("pref_azkar_sleep_duration");
+        sleep_duration_pref.setSummary(sleepDurationClass.GetDurationValue());
+        sleep_duration_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                    sleepDurationClass.SetDurationDlg(context, sharedPreferences, singleton_pref);
+                    sleepDurationClass.SetDurationDlg(context, sharedPreferences, sleep_duration_pref);
                     Intent intentStartAlarmActivation = new Intent(context, AlarmActivationService.class);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(intentStartAlarmActivation);

@@ -112,8 +112,8 @@ public class CallReceiver extends PhonecallReceiver {
     }
     @Override
     protected void onMissedCall(Context context, String number, Date start){
-        Intent alarmON = new Intent("com.lanlavex.magles.call.ended");
-        context.sendBroadcast(alarmON);
+        Intent alarmOffIntent = new Intent("com.lanlavex.magles.call.ended");
+        context.sendBroadcast(alarmOffIntent);
         if(instance != null) instance.setActiveCall(false);
     }
 }

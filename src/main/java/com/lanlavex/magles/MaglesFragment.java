@@ -39,11 +39,11 @@ public class MaglesFragment extends PreferenceFragmentCompat implements
        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
        sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
-        ListPreference connectionPref = (ListPreference)findPreference("pref_magles_type");
-        connectionPref.setSummary(connectionPref.getEntry());
+        ListPreference magles_type = (ListPreference)findPreference("pref_magles_type");
+        magles_type.setSummary(magles_type.getEntry());
 
-        ListPreference connectionPref2 = (ListPreference)findPreference("pref_magles_voice");
-        connectionPref2.setSummary(connectionPref2.getEntry());
+        ListPreference magles_voice = (ListPreference)findPreference("pref_magles_voice");
+        magles_voice.setSummary(magles_voice.getEntry());
 
         /////////////////////// volume range ///////////////////////////
         SeekBarPreference seekBarPreference_magles = (SeekBarPreference) findPreference("pref_magles_volume");

@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity
             getSupportFragmentManager().beginTransaction().replace(R.id.frag_container, azkarFragment).commit();
             currentFragment = R.id.nav_azkar;
         } else if (id == R.id.nav_screen) {
-            ScreenOnFragment screenLockFragment = ScreenOnFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().replace(R.id.frag_container, screenLockFragment).commit();
+            ScreenOnFragment screenOnFragment = ScreenOnFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frag_container, screenOnFragment).commit();
             currentFragment = R.id.nav_screen;
         }
     }
