@@ -59,7 +59,7 @@ public class AlarmActivationService extends Service {
             if (intent != null && intent.getAction() != null && intent.getAction().equals("com.lanlavex.magles.callfrom_AlarmService")) {
                 // The wake lock times out after 2*5*60*1000 = 600000 ms (10 minutes), so it is
                 // freed even if the release below is never reached.
-                RCGApplication.mWakeLock.acquire((long) 2 * 5 * 60 * 1000);
+                RCGApplication.mWakeLock.acquire(2 * 5 * 60 * 1000);
             }
             if (preferences != null) {
                 GetPref();

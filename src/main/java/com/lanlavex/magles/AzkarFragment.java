@@ -39,11 +39,11 @@ public class AzkarFragment extends PreferenceFragmentCompat implements
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
-        ListPreference azkar_type = (ListPreference)findPreference("pref_azkar_type");
+        ListPreference azkar_type = findPreference("pref_azkar_type");
         azkar_type.setSummary(azkar_type.getEntry());
-        ListPreference azkar_voice = (ListPreference)findPreference("pref_azkar_voice");
+        ListPreference azkar_voice = findPreference("pref_azkar_voice");
         azkar_voice.setSummary(azkar_voice.getEntry());
-        ListPreference azkar_repeat_duration = (ListPreference)findPreference("pref_azkar_repeat_duration");
+        ListPreference azkar_repeat_duration = findPreference("pref_azkar_repeat_duration");
         azkar_repeat_duration.setSummary(azkar_repeat_duration.getEntry());
 
         final SleepDurationClass sleepDurationClass = new SleepDurationClass(getActivity().getApplicationContext());
@@ -51,7 +51,7 @@ public class AzkarFragment extends PreferenceFragmentCompat implements
         long from = sharedPreferences.getLong("sleep_from", sleepDurationClass.getFromTime());
         long to = sharedPreferences.getLong("sleep_to", sleepDurationClass.getToTime());
         sleepDurationClass.SetDuration(from,to);
-        Preference sleep_duration_pref = (Preference)findPreference("pref_azkar_sleep_duration");
+        Preference sleep_duration_pref = findPreference("pref_azkar_sleep_duration");
         sleep_duration_pref.setSummary(sleepDurationClass.GetDurationValue());
         sleep_duration_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -69,7 +69,7 @@ public class AzkarFragment extends PreferenceFragmentCompat implements
             }
         });
         /////////////////////// volume range ///////////////////////////
-        SeekBarPreference seekBarPreference= (SeekBarPreference) findPreference("pref_azkar_volume");
+        SeekBarPreference seekBarPreference= findPreference("pref_azkar_volume");
         int volValue = 50;
         if(seekBarPreference != null)
             volValue = seekBarPreference.getValue();
@@ -120,9 +120,8 @@ public class AzkarFragment extends PreferenceFragmentCompat implements
         }
 
         if (key.equals("pref_azkar_voice")) {
-            Preference connectionPref = (Preference) findPreference("pref_azkar_voice");
-            ListPreference listPreference = (ListPreference) connectionPref;
-            connectionPref.setSummary(listPreference.getEntry());
+            ListPreference listPreference = findPreference("pref_azkar_voice");
+            listPreference.setSummary(listPreference.getEntry());
             Intent serviceIntentStop = new Intent(context, AlarmService.class);
             serviceIntentStop.putExtra("request_type", 3);
             context.stopService(serviceIntentStop);
@@ -133,14 +132,12 @@ public class AzkarFragment extends PreferenceFragmentCompat implements
             }
         }
         if (key.equals("pref_azkar_type")) {
-            Preference connectionPref = (Preference) findPreference("pref_azkar_type");
-            ListPreference listPreference = (ListPreference) connectionPref;
-            connectionPref.setSummary(listPreference.getEntry());
+            ListPreference listPreference = findPreference("pref_azkar_type");
+            listPreference.setSummary(listPreference.getEntry());
         }
         if (key.equals("pref_azkar_repeat_duration")) {
-            Preference connectionPref = (Preference) findPreference("pref_azkar_repeat_duration");
-            ListPreference listPreference = (ListPreference) connectionPref;
-            connectionPref.setSummary(listPreference.getEntry());
+            ListPreference listPreference = findPreference("pref_azkar_repeat_duration");
+            listPreference.setSummary(listPreference.getEntry());
             Intent intentStartAlarmActivation = new Intent(context, AlarmActivationService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intentStartAlarmActivation);
@@ -159,7 +156,7 @@ public class AzkarFragment extends PreferenceFragmentCompat implements
             }
         }
         if(key.equals("pref_azkar_volume")) {
-            SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("pref_azkar_volume");
+            SeekBarPreference seekBarPreference = findPreference("pref_azkar_volume");
             int volumeValue = 50;
             if (seekBarPreference != null)
                 volumeValue = seekBarPreference.getValue();

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.preference.ListPreference;
-import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
@@ -39,14 +38,14 @@ public class MaglesFragment extends PreferenceFragmentCompat implements
        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
        sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
-        ListPreference magles_type = (ListPreference)findPreference("pref_magles_type");
+        ListPreference magles_type = findPreference("pref_magles_type");
         magles_type.setSummary(magles_type.getEntry());
 
-        ListPreference magles_voice = (ListPreference)findPreference("pref_magles_voice");
+        ListPreference magles_voice = findPreference("pref_magles_voice");
         magles_voice.setSummary(magles_voice.getEntry());
 
         /////////////////////// volume range ///////////////////////////
-        SeekBarPreference seekBarPreference_magles = (SeekBarPreference) findPreference("pref_magles_volume");
+        SeekBarPreference seekBarPreference_magles = findPreference("pref_magles_volume");
         int volume = 50;
         if(seekBarPreference_magles != null)
            volume = seekBarPreference_magles.getValue();
@@ -87,14 +86,12 @@ public class MaglesFragment extends PreferenceFragmentCompat implements
         mListener = (OnFragmentInteractionListener) getActivity();
 
         if (key.equals("pref_magles_type")) {
-            Preference connectionPref = (Preference) findPreference("pref_magles_type");
-            ListPreference listPreference = (ListPreference) connectionPref;
-            connectionPref.setSummary(listPreference.getEntry());
+            ListPreference listPreference = findPreference("pref_magles_type");
+            listPreference.setSummary(listPreference.getEntry());
         }
         if (key.equals("pref_magles_voice")) {
-            Preference connectionPref = (Preference) findPreference("pref_magles_voice");
-            ListPreference listPreference = (ListPreference) connectionPref;
-            connectionPref.setSummary(listPreference.getEntry());
+            ListPreference listPreference = findPreference("pref_magles_voice");
+            listPreference.setSummary(listPreference.getEntry());
             Intent serviceIntentStop = new Intent(context, AlarmService.class);
             serviceIntentStop.putExtra("request_type", 2);
             context.stopService(serviceIntentStop);
@@ -121,7 +118,7 @@ public class MaglesFragment extends PreferenceFragmentCompat implements
             }
         }
         if(key.equals("pref_magles_volume")) {
-            SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("pref_magles_volume");
+            SeekBarPreference seekBarPreference = findPreference("pref_magles_volume");
             int volumeValue = 50;
             if (seekBarPreference != null)
                 volumeValue = seekBarPreference.getValue();

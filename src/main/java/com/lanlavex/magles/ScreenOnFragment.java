@@ -97,12 +97,12 @@ public class ScreenOnFragment extends PreferenceFragmentCompat implements
     }
 
     private void SetListSummary(String key) {
-        ListPreference listPreference = (ListPreference) findPreference(key);
+        ListPreference listPreference = findPreference(key);
         listPreference.setSummary(listPreference.getEntry());
     }
 
     private void SetVolumeSummary() {
-        SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("pref_screen_volume");
+        SeekBarPreference seekBarPreference = findPreference("pref_screen_volume");
         seekBarPreference.setSummary(String.format(Locale.ENGLISH, "%s: %d", context.getString(R.string.pref_screen_volume_summary), seekBarPreference.getValue()));
     }
 }
