@@ -236,17 +236,15 @@ public class AlarmActivationService extends Service {
         else if (in_sleep && pref_azkar_sleep_activation)
             call_alarm = false;
         if (call_alarm) {
-            Intent intent1;
-            intent1 = new Intent(this, AlarmService.class);
+            Intent alarmServiceIntent = new Intent(this, AlarmService.class);
 
             // Type 3 is routed to ProcessReqThree in AlarmService.
-            int type_pref = 3;
-            intent1.putExtra("request_type", type_pref);
+            alarmServiceIntent.putExtra("request_type", 3);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                startForegroundService(intent1);
+                startForegroundService(alarmServiceIntent);
             else
-                startService(intent1);
+                startService(alarmServiceIntent);
         }
     }
 
@@ -274,9 +272,6 @@ public class AlarmActivationService extends Service {
             in_sleep = false;
         else
             in_sleep = true;
-        if (in_sleep)
-            return true;
-        else
-            return false;
+        return in_sleep;
     }
 }

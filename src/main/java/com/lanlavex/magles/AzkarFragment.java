@@ -99,8 +99,7 @@ public class AzkarFragment extends PreferenceFragmentCompat implements
         context.stopService(serviceIntentStop);
     }
     public static AzkarFragment newInstance() {
-        AzkarFragment fragment = new AzkarFragment();
-        return fragment;
+        return new AzkarFragment();
     }
 
     public AzkarFragment() {

@@ -52,8 +52,7 @@ public class HomeFragment extends PreferenceFragmentCompat implements
         PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
     }
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
     public HomeFragment() {
     }

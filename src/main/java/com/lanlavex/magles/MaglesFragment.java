@@ -74,8 +74,7 @@ public class MaglesFragment extends PreferenceFragmentCompat implements
 
     }
     public static MaglesFragment newInstance() {
-        MaglesFragment fragment = new MaglesFragment();
-        return fragment;
+        return new MaglesFragment();
     }
     public MaglesFragment() {
     }

@@ -82,8 +82,7 @@ public class MainActivity extends AppCompatActivity
 
         //get preferences
         defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        Locale def = Locale.getDefault();
-        String currentLanguage = def.getLanguage();
+        String currentLanguage = Locale.getDefault().getLanguage();
         mlang = defaultSharedPreferences.getString("pref_lang", currentLanguage);
         changeLang(mlang);
 

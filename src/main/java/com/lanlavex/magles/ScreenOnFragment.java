@@ -62,8 +62,7 @@ public class ScreenOnFragment extends PreferenceFragmentCompat implements
         context.stopService(serviceIntentStop);
     }
     public static ScreenOnFragment newInstance() {
-        ScreenOnFragment fragment = new ScreenOnFragment();
-        return fragment;
+        return new ScreenOnFragment();
     }
     public ScreenOnFragment() {
     }
